@@ -1,0 +1,26 @@
+package com.seldabex.blobmanager;
+
+/**
+ * One name/value pair of a BlobMetadata.
+ */
+public class MetadataItem {
+
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
