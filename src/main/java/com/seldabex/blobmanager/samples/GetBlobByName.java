@@ -34,12 +34,14 @@ public final class GetBlobByName {
 
 
 		long total = 0;
+		long count = 0;
 		FileReader f = new FileReader("C:/Projects/BlobManager/test/jmeter/blobname.txt");
 
 		BufferedReader br = new BufferedReader(f);
 		String record = null;
 
 		while ((record = br.readLine()) != null) {
+			count++;
 
 			try {
 				BlobManager bm = new BlobManager();
@@ -79,6 +81,8 @@ public final class GetBlobByName {
 					outStream.write(nextChunk, 0, numOfBytes);
 					numOfBytes = inStream.read(nextChunk, 0, buffSize);
 				}
+				outStream.close();
+				inStream.close();
 
 				if (conn != null) {
 					conn.close();
@@ -88,11 +92,7 @@ public final class GetBlobByName {
 						.println("Error during database operation.  Could not find specified item. "
 								+ e.getMessage());
 			}
-			// Closed outside the try, so if the first record fails these are still null and throw.
-			outStream.close();
-			inStream.close();
 		}
-		// The sum is divided by a fixed count, not by the number of records read.
-		System.out.println("Average for run: " + total / 2490749);
+		System.out.println("Average for run: " + (double) total / count);
 	}
 }
