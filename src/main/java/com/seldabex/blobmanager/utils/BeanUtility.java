@@ -20,14 +20,13 @@ public final class BeanUtility {
 		try {
 			PropertyDescriptor[] props = Introspector.getBeanInfo(bean.getClass(), Object.class)
 					.getPropertyDescriptors();
+			String separator = "";
 			for (int i = 0; i < props.length; i++) {
-				if (props[i].getReadMethod() == null) {
-					continue;
+				if (props[i].getReadMethod() != null) {
+					sb.append(separator).append(props[i].getName()).append('=')
+							.append(props[i].getReadMethod().invoke(bean));
+					separator = ", ";
 				}
-				if (sb.charAt(sb.length() - 1) != '[') {
-					sb.append(", ");
-				}
-				sb.append(props[i].getName()).append('=').append(props[i].getReadMethod().invoke(bean));
 			}
 		} catch (IntrospectionException | ReflectiveOperationException e) {
 			sb.append(e);
