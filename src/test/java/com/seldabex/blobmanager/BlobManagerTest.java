@@ -51,12 +51,12 @@ public class BlobManagerTest {
 	@BeforeClass
 	public static void loadSchema() throws Exception {
 		home = TMP.newFolder("blobs");
+		BlobManager bm = new BlobManager();
 		SqlFile schema = new SqlFile(BlobManagerTest.class.getResource("/schema.sql"));
 		schema.addUserVars(Collections.singletonMap("HOMEDIR", home.getPath()));
-		schema.setConnection(new BlobManager().getConnection());
+		schema.setConnection(bm.getConnection());
 		schema.execute();
 		// KeywordSorter loads its counts once, on first use: "sortrare" gets 3 values, "sortcommon" 1.
-		BlobManager bm = new BlobManager();
 		for (int i = 0; i < 3; i++) {
 			bm.store(stream("sorted"), meta("sortrare", "v" + i, "sortcommon", "same"), "txt");
 		}
