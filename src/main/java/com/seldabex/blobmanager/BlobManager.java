@@ -172,8 +172,7 @@ public class BlobManager {
 		"blobtype, transactionid, createtime, status, remarks " +
 		"from blobs where blobid = ? ".toUpperCase();
 		LOG.debug( sql + " -- " + blobId);
-		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql);
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
 			ps.setString(1, blobId);
 			ResultSet rs = ps.executeQuery();	
 			if(!rs.next()){
@@ -193,8 +192,7 @@ public class BlobManager {
 		"blobtype, transactionid, createtime,  status, remarks " +
 		"from blobs where blobName = ? ORDER BY blobversion DESC".toUpperCase();
 		LOG.debug( sql + " -- " + blobName);
-		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql);
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
 			ps.setString(1, blobName);
 			ResultSet rs = ps.executeQuery();	
 			if(!rs.next()){
@@ -211,8 +209,7 @@ public class BlobManager {
 		// The first row after the descending sort is the id of the latest version.
 		String sql = "SELECT blobid from blobs where blobName = ? order by blobversion desc".
 		toUpperCase();		    
-		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql);		    
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
 			ps.setString(1, blobName);   		    
 			ResultSet rs = ps.executeQuery();
 			// The result of next() is not checked. When no row matches, getString throws, and the
@@ -227,8 +224,7 @@ public class BlobManager {
 	public String getIdFromName(String blobName, long version) throws BlobException {
 		String sql = "SELECT blobid from blobs where blobName = ? and blobversion = ?".
 		toUpperCase();		    
-		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql);		    
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
 			ps.setString(1, blobName);
 			// The version is bound as a string and compared by the database against blobversion.
 			ps.setString(2, String.valueOf(version));
@@ -484,6 +480,8 @@ public class BlobManager {
 		// File(""), which does not exist, so nothing is deleted.
 		String storePath = "";
 		String propStorePath = "";
+		// Read by the copy below, or by the driver when the row is inserted; closed at the end.
+		InputStream fileIn = new FileInputStream(f);
 		
 		try {
 			PreparedStatement ps = getConnection().prepareStatement(sql.toUpperCase());
@@ -500,7 +498,7 @@ public class BlobManager {
 			// Both branches must use the same isBlobData() result.
 			if(isBlobData()) {
 				// The int cast limits the declared length to files under 2 GB.
-				ps.setBinaryStream(9, new FileInputStream(f), (int) f.length());
+				ps.setBinaryStream(9, fileIn, (int) f.length());
 			}else {
 				String currentHomeDirPath = HomeDirectoryLoader.getCurrentDir();
 				// getRelativeDir creates the home directory as a side effect, and the loop below
@@ -512,10 +510,10 @@ public class BlobManager {
 				if (!file.exists()){
 					file.getParentFile().mkdirs();
 				}
-				FileOutputStream fos = new FileOutputStream(storePath);
-				copyStream(new FileInputStream(f), fos);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(storePath)) {
+					copyStream(fileIn, fos);
+					fos.flush();
+				}
 				
 				//write Meta data to property file if the property file doesn't exists
 				propStorePath = currentHomeDirPath + getStorePath(blob.getId()) + File.separator + blob.getId() + "." + propFileExtension;
@@ -552,6 +550,8 @@ public class BlobManager {
 				propFile.delete();
 			}
 			throw new BlobException(e);
+		} finally {
+			fileIn.close();
 		}
 	}
 
@@ -591,10 +591,10 @@ public class BlobManager {
 				if (!file.exists()){
 					file.getParentFile().mkdirs();
 				}
-				FileOutputStream fos = new FileOutputStream(storePath);
-				copyStream(is, fos);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(storePath)) {
+					copyStream(is, fos);
+					fos.flush();
+				}
 				
 				//write Meta data to property file if the property file doesn't exists
 				propStorePath = currentHomeDirPath + getStorePath(blob.getId()) + File.separator + blob.getId() + "." + propFileExtension;
@@ -678,13 +678,14 @@ public class BlobManager {
 			return 0L;
 		}
 		String sql = "SELECT blobversion + 1 as A FROM blobs where blobname = ? ORDER BY A DESC".toUpperCase();
-		PreparedStatement ps = getConnection().prepareStatement(sql);
-		ps.setString(1, name);
-		ResultSet rs = ps.executeQuery();
-		if(rs.next()) {
-			return rs.getLong(1);
-		}else {
-			return 0L;
+		try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
+			if(rs.next()) {
+				return rs.getLong(1);
+			}else {
+				return 0L;
+			}
 		}
 	}
 
@@ -742,8 +743,8 @@ public class BlobManager {
 
 			//COMMIT
 			getConnection().commit();
-			// Both the SQL and IO paths roll back here. When the rollback itself fails, the
-			// original error message is still the one reported.
+			// The SQL, IO and insert error paths below roll back. When the rollback itself fails,
+			// the original error message is still the one reported.
 			return blob;
 		} catch (SQLException e) {
 			e.printStackTrace();			
@@ -760,6 +761,13 @@ public class BlobManager {
 				throw new BlobException("Error during IO operation: " + e.getMessage());
 			}
 			throw new BlobException("Error during IO operation: " + e.getMessage());
+		} catch (BlobException e) {
+			try {
+				getConnection().rollback();
+			} catch (SQLException e1) {
+				throw e;
+			}
+			throw e;
 		}
 	}
 	

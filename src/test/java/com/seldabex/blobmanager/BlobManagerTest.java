@@ -17,15 +17,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -83,7 +89,9 @@ public class BlobManagerTest {
 	public void storesFileWithTypeFromItsExtension() throws Exception {
 		BlobManager bm = new BlobManager();
 		Blob pdf = bm.store(file("report.pdf", "pdf bytes"));
-		Blob other = bm.store(file("data.xyz", "raw bytes"));
+		File source = file("data.xyz", "raw bytes");
+		Blob other = bm.store(source);
+		assertFalse(isOpen(source));
 		assertEquals("pdf", bm.getById(pdf.getId()).getType());
 		assertEquals("bin", bm.getById(other.getId()).getType());
 		assertEquals("raw bytes", read(bm.retrieveOriginalById(other.getId())));
@@ -96,11 +104,16 @@ public class BlobManagerTest {
 		Blob blob = bm.store(stream("in the column"), "txt");
 		assertEquals("in the column", read(bm.retrieveOriginalById(blob.getId())));
 		assertFalse(new File(home.getPath() + bm.getStorePath(blob.getId()), blob.getId()).exists());
+		File source = file("column.txt", "from a file");
+		assertEquals("from a file", read(bm.retrieveOriginalById(bm.store(source).getId())));
+		assertFalse(isOpen(source));
 	}
 
 	@Test
 	public void storesVersionsUnderOneName() throws Exception {
 		BlobManager bm = new BlobManager();
+		List<Statement> statements = new ArrayList<>();
+		bm.setConnection(tracking(bm.getConnection(), statements));
 		Blob v0 = bm.store(stream("first"), "versioned", "txt");
 		Blob v1 = bm.store(stream("second"), "versioned", "txt");
 		assertEquals(0, v0.getVersion());
@@ -110,6 +123,10 @@ public class BlobManagerTest {
 		assertEquals(v0.getId(), bm.getIdFromName("versioned", 0));
 		assertEquals("first", read(bm.retrieveOriginalByName("versioned", 0)));
 		assertEquals("second", read(bm.retrieveOriginalByName("versioned")));
+		assertEquals(v1.getId(), bm.getById(v1.getId()).getId());
+		for (Statement statement : statements) {
+			assertTrue(statement.isClosed());
+		}
 	}
 
 	@Test
@@ -178,11 +195,16 @@ public class BlobManagerTest {
 	}
 
 	@Test
-	public void failedInsertLeavesNoFiles() throws Exception {
+	public void failedInsertLeavesNoFilesOrRow() throws Exception {
 		BlobManager bm = new BlobManager();
 		long before = countFiles();
 		assertThrows(BlobException.class, () -> bm.store(stream("x"), "n".repeat(300), meta("k", "v"), "txt"));
 		assertEquals(before, countFiles());
+		// The row goes in, its metadata value is too long: the next store's commit must not keep the row.
+		bm.setBlobData(true);
+		assertThrows(BlobException.class, () -> bm.store(stream("x"), "halfdone", meta("k", "v".repeat(1025)), "txt"));
+		bm.store(stream("y"), "txt");
+		assertNull(bm.getByName("halfdone"));
 	}
 
 	@Test
@@ -240,6 +262,33 @@ public class BlobManagerTest {
 		ResultSet rs = ps.executeQuery();
 		assertTrue(rs.next());
 		return rs.getString(1);
+	}
+
+	/** Whether this process holds the file open, as /proc shows on Linux (elsewhere false). */
+	private static boolean isOpen(File file) throws IOException {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (File fd : fds == null ? new File[0] : fds) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The connection, recording each statement that it creates. */
+	private static Connection tracking(Connection conn, List<Statement> statements) {
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
+				(proxy, method, args) -> {
+					try {
+						Object result = method.invoke(conn, args);
+						if (result instanceof Statement) {
+							statements.add((Statement) result);
+						}
+						return result;
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	private static long countFiles() throws IOException {
