@@ -43,11 +43,11 @@ public final class GetBlobByName {
 		while ((record = br.readLine()) != null) {
 			count++;
 
-			try {
-				BlobManager bm = new BlobManager();
-				// conn is null here, so the manager is expected to supply its own connection
-				// through getConnection.
-				bm.setConnection(conn);
+			BlobManager bm = new BlobManager();
+			// conn is null here, so the manager supplies its own connection through getConnection,
+			// and closing it at the end of each record closes its statement and result set too.
+			bm.setConnection(conn);
+			try (Connection bmConn = bm.getConnection()) {
 				String blobName = record;
 				long start = System.currentTimeMillis();
 
@@ -56,7 +56,7 @@ public final class GetBlobByName {
 				String sql = ("select blobdata from blobs "
 						+ "where blobName = ? ORDER BY blobversion DESC")
 						.toUpperCase();
-				PreparedStatement ps = bm.getConnection().prepareStatement(sql);
+				PreparedStatement ps = bmConn.prepareStatement(sql);
 				ps.setString(1, blobName);
 
 				ResultSet rs = ps.executeQuery();
@@ -93,6 +93,7 @@ public final class GetBlobByName {
 								+ e.getMessage());
 			}
 		}
+		br.close();
 		System.out.println("Average for run: " + (double) total / count);
 	}
 }
