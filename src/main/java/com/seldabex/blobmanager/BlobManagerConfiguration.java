@@ -1,6 +1,7 @@
 package com.seldabex.blobmanager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -20,10 +21,9 @@ public class BlobManagerConfiguration {
 
 
 	static {
-		try {
-			config
-					.load(BlobManagerConfiguration.class
-							.getResourceAsStream("/BlobManager.properties"));
+		try (InputStream in = BlobManagerConfiguration.class
+				.getResourceAsStream("/BlobManager.properties")) {
+			config.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

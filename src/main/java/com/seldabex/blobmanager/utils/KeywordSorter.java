@@ -43,11 +43,14 @@ public class KeywordSorter {
 			// every known keyword.
 			Keyword defValue = new Keyword(name, Integer.MAX_VALUE);
 			// Matches on name alone, since Keyword equality ignores the count.
-			int index = database.indexOf(defValue);
-			if (index != -1) {
-				values.add(database.get(index));
-			} else {
-				values.add(defValue);
+			// Read under the cache's lock, so a refresh does not clear the list mid-lookup.
+			synchronized (database) {
+				int index = database.indexOf(defValue);
+				if (index != -1) {
+					values.add(database.get(index));
+				} else {
+					values.add(defValue);
+				}
 			}
 		}
 		// Descending by count: a keyword found in 500 blobs comes before one found in 20.
