@@ -42,9 +42,9 @@ public class KeywordSorter {
 			// Keywords absent from the cache get the largest possible count, so they sort ahead of
 			// every known keyword.
 			Keyword defValue = new Keyword(name, Integer.MAX_VALUE);
-			// Matches on name alone, since Keyword equality ignores the count.
 			// Read under the cache's lock, so a refresh does not clear the list mid-lookup.
 			synchronized (database) {
+				// Matches on name alone, since Keyword equality ignores the count.
 				int index = database.indexOf(defValue);
 				if (index != -1) {
 					values.add(database.get(index));
