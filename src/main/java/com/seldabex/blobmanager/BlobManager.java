@@ -72,7 +72,7 @@ public class BlobManager {
 					LOG.debug("Multiple names found for metadata "+ meta.toString() );
 			}
 			//first blob found, or null
-			blob = (thisBlob == null) ? null : (Blob) blobs.iterator().next();
+			blob = thisBlob;
 		}		
 		return blob;
 	}
@@ -93,7 +93,7 @@ public class BlobManager {
 		while(iter.hasNext()) {
 			i++;
 			String key = (String) iter.next();
-			String value = (String) meta.get(key);
+			String value = meta.get(key);
 			LOG.debug(" meta: (" + key + ","  + value + ")");
 			// Each key adds one subquery, and every key except the last opens an IN over the next.
 			// With 3 keys this gives A and BLOBID IN (B and BLOBID IN (C. The loop below closes
@@ -124,12 +124,10 @@ public class BlobManager {
 
 			PreparedStatement ps = getConnection().prepareStatement(sql);
 			//set the PreparedStatement vars
-			iter = meta.keySet().iterator();
 			// Placeholders come in KEYWD/VAL pairs, so key n binds to positions 2n+1 and 2n+2. The
 			// keys are bound in sorted order, so the sorter must return every key of meta exactly
 			// once.
 			for (int j = 0; j < sortedKeys.length*2; j+=2) {
-				String key = (String) iter.next();
 				ps.setString(j+1, sortedKeys[j/2]);
 				ps.setString(j+2, meta.get(sortedKeys[j/2]));
 			}
@@ -178,8 +176,7 @@ public class BlobManager {
 			if(!rs.next()){
 				return null;
 			}
-			Blob blob = new Blob(rs);
-			return blob;
+			return new Blob(rs);
 		} catch (SQLException e) {
 			throw new BlobException("Error during database operation.  Could not find specified item. " + e.getMessage());
 		}
@@ -187,7 +184,6 @@ public class BlobManager {
 
 	public Blob getByName(String blobName) throws BlobException {
 		LOG.debug("getByName invoked - name = " + blobName);
-		Blob blob = null;
 		String sql = "select blobid, blobname, blobversion, " +
 		"blobtype, transactionid, createtime,  status, remarks " +
 		"from blobs where blobName = ? ORDER BY blobversion DESC".toUpperCase();
@@ -198,8 +194,7 @@ public class BlobManager {
 			if(!rs.next()){
 				return null;
 			}
-			blob = new Blob(rs);
-			return blob;
+			return new Blob(rs);
 		} catch (SQLException e) {
 			throw new BlobException("Error during database operation.  Could not find specified item. " + e.getMessage());
 		}
@@ -459,13 +454,11 @@ public class BlobManager {
 	}
 
 	private String generateId()  {
-		String uuid = uuidGenerator.nextUUID();		
-		return uuid;
+		return uuidGenerator.nextUUID();
 	}
 
 	private String generateName()  {
-		String uuid = uuidGenerator.nextUUID();
-		return uuid;
+		return uuidGenerator.nextUUID();
 	}
 
 	private void insertBlobIntoDB(Blob blob, File f, BlobMetadata meta) throws IOException, BlobException {
@@ -493,7 +486,7 @@ public class BlobManager {
 			ps.setString(6, blob.getStatus());
 			ps.setString(7, blob.getRemarks());
 			// A null expiry policy is stored as the literal "default".
-			ps.setString(8,(blob.getExpiryPolicy() == null)?"default":blob.getExpiryPolicy());
+			ps.setString(8,(blob.getExpiryPolicy() == null)?Blob.EXPIRE_DEFAULT:blob.getExpiryPolicy());
 			// Placeholder 9 exists only when the blobdata column was appended to the SQL above.
 			// Both branches must use the same isBlobData() result.
 			if(isBlobData()) {
@@ -529,7 +522,7 @@ public class BlobManager {
 	        			Iterator keyIter = keys.iterator();
 	        			while(keyIter.hasNext()) {
 	                			String key = (String) keyIter.next();
-	                			String value = (String) meta.get(key);
+	                			String value = meta.get(key);
 	                			out.append(key + "=" + value);
 	                			out.append("\n");
 	        			}
@@ -574,7 +567,7 @@ public class BlobManager {
 			ps.setString(5, blob.getTransactionId());
 			ps.setString(6, blob.getStatus());
 			ps.setString(7, blob.getRemarks());
-			ps.setString(8,(blob.getExpiryPolicy() == null)?"default":blob.getExpiryPolicy());
+			ps.setString(8,(blob.getExpiryPolicy() == null)?Blob.EXPIRE_DEFAULT:blob.getExpiryPolicy());
 			if(isBlobData()) {
 				//buffer the stream into a byte array for the blob column
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -608,7 +601,7 @@ public class BlobManager {
 	        			Iterator keyIter = keys.iterator();
 	        			while(keyIter.hasNext()) {
 	                			String key = (String) keyIter.next();
-	                			String value = (String) meta.get(key);
+	                			String value = meta.get(key);
 	                			out.append(key + "=" + value);
 	                			out.append("\n");
 	        			}
@@ -634,10 +627,8 @@ public class BlobManager {
 
 	}
 	private String getRelativeDir(String filepath){
-		String path = filepath;
-		File p = new File(path);
-		p.mkdirs();
-		return path;
+		new File(filepath).mkdirs();
+		return filepath;
 	}
 	private void insertMetadataIntoDB(Blob blob, BlobMetadata meta)
 	throws BlobException {
@@ -653,7 +644,7 @@ public class BlobManager {
 				Iterator keyIter = keys.iterator();
 				while(keyIter.hasNext()) {
 					String key = (String) keyIter.next();
-					String value = (String) meta.get(key);
+					String value = meta.get(key);
 					LOG.debug(" meta: (" + key + "," + value + ")");
 					ps.setString(1, blob.getId());
 					ps.setString(2, key);
@@ -779,16 +770,13 @@ public class BlobManager {
 	 * as /-123/-456.
 	 */
 	public String getStorePath(String blobid){
-		String storePath = null;
 		byte[] byteUUID = blobid.getBytes();
 		BigInteger big = new BigInteger(byteUUID);
 		long idLong = big.longValue();
 		long remainder = idLong%1000000;
 		long firstLevel = remainder/1000;
 		long secondLevel = remainder%1000;		
-		String a_level = String.valueOf(firstLevel);
-		String b_level = String.valueOf(secondLevel);
-		storePath = File.separator + a_level + File.separator + b_level;
+		String storePath = File.separator + firstLevel + File.separator + secondLevel;
 		LOG.debug("BlobManager : getStorePath :" + storePath);
 		return storePath;
 	}
