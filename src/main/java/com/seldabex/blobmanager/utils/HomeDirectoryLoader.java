@@ -35,7 +35,7 @@ public class HomeDirectoryLoader {
 		try {
 			// An empty table or a failed load leaves the cache empty, so the query runs again on
 			// the next call.
-			if (homeDirHash.isEmpty() == true){
+			if (homeDirHash.isEmpty()){
 				BlobManager bm = new BlobManager();
 				
 				Statement stmt = bm.getConnection().createStatement();
@@ -70,7 +70,7 @@ public class HomeDirectoryLoader {
 	public static ArrayList getHomeDirArr(){
 		
 		try {
-			if (homeDirArr.isEmpty() == true){
+			if (homeDirArr.isEmpty()){
 				BlobManager bm = new BlobManager();
 				
 				Statement stmt = bm.getConnection().createStatement();
@@ -104,16 +104,14 @@ public class HomeDirectoryLoader {
 	
 	public static String getCurrentDir(){
 		// Null when no row has storage type "current".
-		String currentDir = (String)getHomeDirHash().get(currentDirKey);
-		return currentDir;
+		return (String)getHomeDirHash().get(currentDirKey);
 	}
 	
 	
 	
 
 	public static String getNearLineDir(){
-		String currentDir = (String)getHomeDirHash().get(nearlineDirKey);
-		return currentDir;
+		return (String)getHomeDirHash().get(nearlineDirKey);
 	}
 	
 	
