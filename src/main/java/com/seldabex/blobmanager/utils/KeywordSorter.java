@@ -105,7 +105,7 @@ public class KeywordSorter {
 		 */
 		public int compareTo(Object obj) {
 			Keyword k = (Keyword)obj;
-			return new Integer(this.count).compareTo(new Integer(k.count));
+			return Integer.compare(this.count, k.count);
 		}
 		public boolean equals(Object obj) {
 			if (obj instanceof Keyword && ((Keyword)obj).name.equals(this.name)) {
