@@ -71,7 +71,7 @@ public final class GetBlobByName {
 
 				// Every record overwrites the same output file.
 				fileStream = new FileOutputStream(filename);
-				int buffSize = 1024;
+				int buffSize = BlobManager.DEFAULT_BUFFER_SIZE;
 				outStream = new BufferedOutputStream(fileStream, buffSize);
 
 				byte[] nextChunk = new byte[buffSize];
