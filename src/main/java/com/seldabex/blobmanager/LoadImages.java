@@ -35,7 +35,6 @@ public final class LoadImages {
 	public static void main(String[] args) {
 		Connection conn = null;
 		Random generator = new Random();
-		new LoadImages();
 		for (int j = 0; j < 1000; j++) {
 			try {
 				BlobManager bm = new BlobManager();
