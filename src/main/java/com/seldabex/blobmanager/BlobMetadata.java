@@ -52,10 +52,10 @@ public class BlobMetadata {
 		Iterator it = data.keySet().iterator();
 		ArrayList items = new ArrayList();
 		while (it.hasNext()) {
-			MetadataItem i = new MetadataItem();
-			i.setName((String) it.next());
-			i.setValue(get(i.getName()));
-			items.add(i);
+			MetadataItem item = new MetadataItem();
+			item.setName((String) it.next());
+			item.setValue(get(item.getName()));
+			items.add(item);
 		}
 		return (MetadataItem[]) items.toArray(new MetadataItem[items.size()]);
 	}
